@@ -100,7 +100,6 @@ public final class Api {
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("Origin", base);
                 byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-                connection.setFixedLengthStreamingMode(bytes.length);
                 try (OutputStream stream = connection.getOutputStream()) { stream.write(bytes); }
             }
             int code = connection.getResponseCode();

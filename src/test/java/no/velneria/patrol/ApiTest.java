@@ -86,9 +86,11 @@ final class ApiTest {
     }
 
     @Test void mutations() throws Exception {
-        Api api = api(TOKEN);
+        Api api = api("");
         JSONObject body = new JSONObject().put("plate", "EL12345").put("idempotency_key", "caller");
         String sent = body.toString();
+        assertEquals(401, assertThrows(Api.HttpError.class, () -> api.post(PARKING + "/keys", body)).status);
+        api.setPatrolToken(TOKEN);
         String first = api.post(PARKING + "/keys", body).getJSONObject("stored").getString("idempotency_key");
         assertEquals(sent, body.toString());
         assertNotEquals("caller", first);
