@@ -8,6 +8,7 @@
 package no.velneria.stub;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -53,7 +54,7 @@ public final class VelneriaStub {
         return server;
     }
 
-    private void handle(HttpExchange exchange) throws java.io.IOException {
+    private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath(), method = exchange.getRequestMethod();
         String cookie = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie"));
         String session = null;
