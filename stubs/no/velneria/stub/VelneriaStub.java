@@ -65,6 +65,9 @@ public final class VelneriaStub {
             exchange.getResponseHeaders().add("Set-Cookie", "session=" + id + "; Path=/; Secure; HttpOnly");
         }
         String sent = exchange.getRequestHeaders().getFirst("X-Velneria-Patrol-Token");
+        // Read in full even when refused: an unread body leaves the JDK server deaf to the next
+        // request on that kept-alive connection.
+        String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String key = "";
         int code = 200;
         JSONObject reply = new JSONObject().put("ok", true);
@@ -72,7 +75,7 @@ public final class VelneriaStub {
             if (path.startsWith("/api/admin/parking/") && (token == null || !token.equals(sent))) {
                 code = 401; reply = refuse("Feil patruljenøkkel.");
             } else if ("POST".equals(method)) {
-                JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                JSONObject body = new JSONObject(text);
                 key = body.optString("idempotency_key");
                 if (!"https://localhost".equals(exchange.getRequestHeaders().getFirst("Origin"))) { code = 403; reply = refuse("Ukjent opphav."); }
                 else if (key.isEmpty()) { code = 400; reply = refuse("Mangler idempotency_key."); }
